@@ -25,7 +25,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        clickedLogo = false;
+        // A logo tap made before the screen was recreated, e.g. on rotation, still counts.
+        clickedLogo = savedInstanceState != null && savedInstanceState.getBoolean("clickedLogo");
 
         ImageView logo = (ImageView) findViewById(R.id.logobutton);
         logo.setOnClickListener(new View.OnClickListener() {
@@ -37,14 +38,23 @@ public class MainActivity extends Activity {
         });
 
         // The Handler is created on the main thread, so delayedStart also runs there and sees a
-        // logo tap made before it fires.
+        // logo tap made before it fires. A splash left with Back or recreated in the meantime
+        // starts nothing; its new instance has a delay of its own.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                delayedStart();
+                if (!isFinishing() && !isDestroyed()) {
+                    delayedStart();
+                }
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("clickedLogo", clickedLogo);
     }
 
     void delayedStart() {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -53,5 +54,25 @@ public class MainActivityTest {
         Intent next = splash(true);
         assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
         assertNull(AppState.create(RuntimeEnvironment.getApplication()).fqdn());
+    }
+
+    @Test
+    public void backOrRotationDuringDelayStartsNoExtraScreen() {
+        AppState.create(RuntimeEnvironment.getApplication()).setFqdn(SITE);
+        // Back during the delay: nothing opens after the user left.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // Rotation after a logo tap: the tap still counts and one screen opens.
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        rotated.get().findViewById(R.id.logobutton).performClick();
+        rotated.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

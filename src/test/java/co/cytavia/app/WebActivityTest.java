@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -45,6 +46,7 @@ import co.cytavia.app.views.WebActivity;
 public class WebActivityTest {
     private static final String SITE = "https://acme.app-host.example/";
 
+    private ActivityController<WebActivity> controller;
     private WebActivity activity;
     private WebView browser;
     /** What the page's file chooser received; null until it was answered. */
@@ -58,8 +60,9 @@ public class WebActivityTest {
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
-        activity = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", SITE))
-                .setup().get();
+        controller = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", SITE))
+                .setup();
+        activity = controller.get();
         browser = activity.findViewById(R.id.browser);
     }
 
@@ -113,8 +116,8 @@ public class WebActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The page opens its file chooser and the user picks the choice at the given index. */
-    private void choose(int which) {
+    /** The page opens its file chooser, which shows the choice dialog. */
+    private AlertDialog openChooser() {
         chosen = null;
         web().getWebChromeClient().onShowFileChooser(browser, new ValueCallback<Uri[]>() {
             @Override
@@ -124,7 +127,12 @@ public class WebActivityTest {
         }, null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, dialog.getListView().getAdapter().getCount());
-        dialog.getListView().performItemClick(null, which, which);
+        return dialog;
+    }
+
+    /** The page opens its file chooser and the user picks the choice at the given index. */
+    private void choose(int which) {
+        openChooser().getListView().performItemClick(null, which, which);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -147,7 +155,8 @@ public class WebActivityTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
         }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        // Given an output file, a camera app may return no result Intent.
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{Uri.fromFile(photo)}, chosen);
 
         // Choose from gallery: the picked image's Uri reaches the page.
@@ -158,9 +167,23 @@ public class WebActivityTest {
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, chosen);
 
-        // Cancel
+        // Cancel, with the item or by leaving the dialog with Back
         choose(2);
         assertArrayEquals(new Uri[]{}, chosen);
+        openChooser().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertArrayEquals(new Uri[]{}, chosen);
+    }
+
+    @Test
+    public void galleryResultAfterRecreationIsIgnored() {
+        choose(1);
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        WebActivity recreated = controller.recreate().get();
+        shadowOf(recreated).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertFalse(recreated.isFinishing());
+        assertNull(chosen);
     }
 
     @Test

@@ -97,8 +97,8 @@ public class WebActivity extends AppCompatActivity
     private void handleTakePictureResult(int resultCode, Intent intent) {
         // Null means the page has no chooser waiting.
         if (mFilePathCallback == null) return;
-        // A null result Intent counts as no picture, even when RESULT_OK.
-        if (resultCode == Activity.RESULT_OK && intent != null) {
+        // The camera writes into mPhotoFile and may return no result Intent, so only the file counts.
+        if (resultCode == Activity.RESULT_OK) {
             // An empty file means no picture was actually taken
             if (mPhotoFile.length() <= 0) {
                 mFilePathCallback.onReceiveValue(new Uri[]{});
@@ -113,6 +113,8 @@ public class WebActivity extends AppCompatActivity
     }
 
     private void handlePickImageResult(int resultCode, Intent intent) {
+        // Null means the page has no chooser waiting, e.g. after this screen was recreated.
+        if (mFilePathCallback == null) return;
         // getData() holds the content URI of the chosen image.
         if (resultCode == Activity.RESULT_OK) {
             // When an Image is picked
@@ -162,6 +164,13 @@ public class WebActivity extends AppCompatActivity
 
             }
         });
+        // Back or a tap outside the dialog cancels like the cancel item.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mFilePathCallback.onReceiveValue(new Uri[]{});
+            }
+        });
         builder.show();
     }
 
@@ -184,7 +193,8 @@ public class WebActivity extends AppCompatActivity
                 ActivityCompat.requestPermissions(this, new
                         String[]{Manifest.permission.CAMERA}, REQUEST_GET_TAKE_PICTURE_PERMISSIONS);
             } else {
-                // Reset first so that a failed create leaves null and no capture is started.
+                // Reset first so that a failed create leaves null: no capture is started and the
+                // page gets an empty choice.
                 mPhotoFile = null;
                 try {
                     mPhotoFile = createImageFile();
@@ -199,8 +209,12 @@ public class WebActivity extends AppCompatActivity
                             mPhotoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     startActivityForResult(takePictureIntent, REQUEST_TAKE_PICTURE);
+                } else if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(new Uri[]{});
                 }
             }
+        } else if (mFilePathCallback != null) { // No camera app: the page gets an empty choice
+            mFilePathCallback.onReceiveValue(new Uri[]{});
         }
     }
 
