@@ -136,7 +136,7 @@ public class CompanyActivity extends Activity
     }
 
     @Override
-    public void onLogin(final String result) {
+    public void onLogin(final String companyName) {
         final View loginFragmentView = findViewById(R.id.loginFragment);
         final View progressFragmentView = findViewById(R.id.progressFragment);
         final View errorFragmentView = findViewById(R.id.errorFragment);
@@ -153,7 +153,7 @@ public class CompanyActivity extends Activity
         progressFragmentView.setVisibility(View.VISIBLE);
         errorFragmentView.setVisibility(View.INVISIBLE);
         // The error text is filled in now, so it is ready if the lookup fails.
-        String errorString = String.format(getResources().getString(R.string.login_error_textformat), result);
+        String errorString = String.format(getResources().getString(R.string.login_error_textformat), companyName);
         ((TextView)errorFragmentView.findViewById((R.id.errorText))).setText(errorString);
 
         new Handler().postDelayed(new Runnable() {
@@ -161,19 +161,19 @@ public class CompanyActivity extends Activity
             public void run() {
                 boolean isValidUrl = false;
                 try {
-                    new URL(result);
+                    new URL(companyName);
                     isValidUrl = true;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
                 if (isValidUrl) {
-                    SiteInfo result2 = new SiteInfo();
+                    SiteInfo site = new SiteInfo();
                     // The entered text becomes fqdn. The caller then gets whatever url() builds
                     // from it.
-                    result2.fqdn = result;
-                    onLoginSuccess(result2);
+                    site.fqdn = companyName;
+                    onLoginSuccess(site);
                 } else {
-                    api.findCompany(result, CompanyActivity.this);
+                    api.findCompany(companyName, CompanyActivity.this);
                 }
             }
         }, 1000);
