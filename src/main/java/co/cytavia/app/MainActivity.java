@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
         // A logo tap made before the screen was recreated, e.g. on rotation, still counts.
         clickedLogo = savedInstanceState != null && savedInstanceState.getBoolean("clickedLogo");
 
-        ImageView logo = (ImageView) findViewById(R.id.logobutton);
+        ImageView logo = findViewById(R.id.logobutton);
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

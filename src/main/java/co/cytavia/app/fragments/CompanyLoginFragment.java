@@ -25,7 +25,7 @@ public class CompanyLoginFragment extends Fragment {
      * lets requestFocus take effect on touch devices.
      */
     public void focus() {
-        EditText elem = (EditText) getView().findViewById(R.id.companyname);
+        EditText elem = getView().findViewById(R.id.companyname);
         elem.setFocusableInTouchMode(true);
         elem.requestFocus();
     }
@@ -34,10 +34,10 @@ public class CompanyLoginFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_login_login, container, false);
-        final EditText companyname = (EditText) view.findViewById(R.id.companyname);
+        final EditText companyname = view.findViewById(R.id.companyname);
         companyname.setText("");
 
-        Button loginButton = (Button) view.findViewById(R.id.loginbutton);
+        Button loginButton = view.findViewById(R.id.loginbutton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

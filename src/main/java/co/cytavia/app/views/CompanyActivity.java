@@ -47,7 +47,7 @@ public class CompanyActivity extends Activity
 
         api = Api.create();
         mgr = getFragmentManager();
-        rootGroup = (ViewGroup) findViewById(R.id.companyroot);
+        rootGroup = findViewById(R.id.companyroot);
 
         loginFragment = (CompanyLoginFragment) mgr.findFragmentById(R.id.loginFragment);
         loginFragment.focus();
@@ -154,7 +154,7 @@ public class CompanyActivity extends Activity
         errorFragmentView.setVisibility(View.INVISIBLE);
         // The error text is filled in now, so it is ready if the lookup fails.
         String errorString = String.format(getResources().getString(R.string.login_error_textformat), companyName);
-        ((TextView)errorFragmentView.findViewById((R.id.errorText))).setText(errorString);
+        ((TextView)errorFragmentView.findViewById(R.id.errorText)).setText(errorString);
 
         new Handler().postDelayed(new Runnable() {
             @Override

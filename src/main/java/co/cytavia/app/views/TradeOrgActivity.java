@@ -37,7 +37,7 @@ public class TradeOrgActivity extends Activity implements Api.OnTradeOrgHandler 
         Api api = Api.create();
         api.getTradeOrgs(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(

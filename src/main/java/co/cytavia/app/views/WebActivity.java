@@ -229,7 +229,7 @@ public class WebActivity extends AppCompatActivity
 
         Log.i(TAG, "Loading web page: " + fullUrl);
 
-        browser = (WebView) findViewById(R.id.browser);
+        browser = findViewById(R.id.browser);
         WebSettings ws = browser.getSettings();
 
         // To access localStorage
@@ -315,7 +315,7 @@ public class WebActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the press is handled here. The release falls through to the default handling.
-        if ((event.getAction() == KeyEvent.ACTION_DOWN)) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     if (browser.canGoBack()) {  // Back button should bring you back in browser
