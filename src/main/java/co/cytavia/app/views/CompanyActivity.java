@@ -142,9 +142,9 @@ public class CompanyActivity extends Activity
         final View errorFragmentView = findViewById(R.id.errorFragment);
 
         // Hide keyboard
-        View focusedView = CompanyActivity.this.getCurrentFocus();
+        View focusedView = getCurrentFocus();
         if (focusedView != null) {
-            InputMethodManager inputManager = (InputMethodManager) CompanyActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
 

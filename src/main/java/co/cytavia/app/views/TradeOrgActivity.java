@@ -77,8 +77,7 @@ public class TradeOrgActivity extends Activity implements Api.OnTradeOrgHandler 
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.listitem_tradeorg, parent, false);
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
